@@ -89,7 +89,7 @@ public class HostCoordinator(
 
     init {
         // Session publishes go through here so that a driven snapshot takes precedence.
-        session.setOnPublish { publish() }
+        session.onPublish = { publish() }
         startPumps()
     }
 

@@ -161,12 +161,12 @@ class LineControl(
             if (starter == null || !starter.isSide) return LineAssignment.none(sentAt)
             // With any count other than two, no device marker is sent, even if one is stored.
             val role = if (deviceCount == 2) roles[device] else null
-            return LineAssignment(group = role, side = starter, sentAt = sentAt)
+            return LineAssignment(role = role, starter = starter, sentAt = sentAt)
         }
         val g = currentGroup
         // Only a group that is not a side is sent; a side group yields the same result as no
         // group.
-        if (usesGroups && g != null && !g.isSide) return LineAssignment(group = g, sentAt = sentAt)
+        if (usesGroups && g != null && !g.isSide) return LineAssignment(role = g, sentAt = sentAt)
         return LineAssignment.none(sentAt)
     }
 

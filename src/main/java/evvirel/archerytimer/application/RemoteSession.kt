@@ -392,6 +392,6 @@ class RemoteSession(
 
     private fun sendProbe() =
         enqueue(
-            SyncMessage.probe(ClockProbe(clientSentAt = clock.wallNow))
+            SyncMessage.probe(ClockProbe(t0 = clock.wallNow))
         )
 }

@@ -3,7 +3,7 @@ package evvirel.archerytimer.application
 import evvirel.archerytimer.domain.ports.SettingsRepository
 import evvirel.archerytimer.domain.ports.StoredSettings
 import evvirel.archerytimer.domain.ports.WallClock
-import evvirel.archerytimer.domain.ports.WallTime
+import evvirel.archerytimer.domain.sync.WallTime
 import evvirel.archerytimer.domain.presets.Clamp
 import evvirel.archerytimer.domain.presets.Preset
 import evvirel.archerytimer.domain.presets.PresetCatalog
@@ -86,7 +86,7 @@ class SettingsStore(
     val presets: List<Preset> get() = PresetCatalog.all.map { settings.editedPresets[it.id] ?: it }
 
     /** Activates a timing preset. */
-    fun select(presetID: String) = update { it.copy(activePresetID = presetID) }
+    fun select(presetID: String) = update { it.copy(selectedPresetID = presetID) }
 
     /**
      * Stores a clamped edit of a timing preset. Presets that are not editable are ignored.

@@ -98,7 +98,7 @@ class TimerSession(
     val restartSeconds: Int get() = Countdown.displayedSeconds(restartsIn ?: Duration.ZERO)
 
     /** Anchor for the tick display, from [Countdown.tickAnchor]. */
-    val tickAnchor: Double get() = Countdown.tickAnchor(remaining, clock.wallNow)
+    val tickAnchor: WallTime get() = Countdown.tickAnchor(remaining, clock.wallNow)
 
     /** The absolute end time while waiting on the deadline, else null. */
     val deadlineDate: WallTime?
@@ -283,7 +283,7 @@ class TimerSession(
 
     /** Silences the interpreter while this side stands by. */
     private fun updateSilence() {
-        interpreter.silenced = standsBy
+        interpreter.isSilenced = standsBy
     }
 
     /** Hold the idle-timer assertion across the whole active interval (including auto-restart waits) so the screen stays awake. */

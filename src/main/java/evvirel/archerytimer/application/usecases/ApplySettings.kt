@@ -81,7 +81,7 @@ class ApplySettings(
             voiceCountdownEnabled = voiceCountdownEnabled,
             competitionMode = competitionMode,
             language = currentLanguage(),
-            sharedAt = clock.wallNow(),
+            sentAt = clock.wallNow(),
             autoRestartDelay = autoRestartDelay,
         ) })
     }

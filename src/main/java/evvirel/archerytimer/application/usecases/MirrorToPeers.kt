@@ -32,14 +32,14 @@ class MirrorToPeers(private val clock: WallClock) {
             generation = generation,
             phase = session.phase,
             presetID = preset.first,
-            presetName = preset.second,
-            repetition = session.state.iteration,
-            totalRepetitions = session.config.repetitions,
+            presetTitle = preset.second,
+            iteration = session.state.iteration,
+            repetitions = session.config.repetitions,
             isAlternate = session.config.isAlternate,
             actions = session.actions,
             remaining = remainder(session),
-            sessionId = sessionID,
-            sentAt = clock.wallNow(),
+            hostSessionID = sessionID,
+            capturedAt = clock.wallNow(),
         )
     }
 

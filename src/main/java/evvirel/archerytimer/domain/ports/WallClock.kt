@@ -1,11 +1,16 @@
 package evvirel.archerytimer.domain.ports
 
+import evvirel.archerytimer.domain.sync.WallTime
+
 /**
  * Source of the current wall-clock time.
  */
 interface WallClock {
     /**
-     * A Double, so fractional values are possible; units come from the implementation.
+     * The current wall-clock instant; implementations supply the time source.
      */
-    fun wallNow(): Double
+    fun wallNow(): WallTime
+
+    /** The same instant read as a property. */
+    val wallNow: WallTime get() = wallNow()
 }

@@ -42,11 +42,11 @@ object Countdown {
      * Wall-clock anchor aligned to the whole-second boundaries of [remaining]:
      * [now] shifted by the fractional part of the remaining seconds minus one.
      */
-    fun tickAnchor(remaining: Duration, now: Double): Double {
+    fun tickAnchor(remaining: Duration, now: WallTime): WallTime {
         val seconds = seconds(remaining)
         val fraction = seconds - floor(seconds)
         // This lies in [-1, 0): 4.3 s remaining shifts by -0.7 s, and a whole 4.0 s shifts by -1.
         val toNextBoundary = fraction - 1
-        return WallTime.addingTimeInterval(now, toNextBoundary)
+        return now.addingTimeInterval(toNextBoundary)
     }
 }

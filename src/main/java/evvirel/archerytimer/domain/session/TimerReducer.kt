@@ -208,7 +208,7 @@ private fun duration(kind: SegmentKind, state: SessionState, config: SessionConf
 
 private fun arm(segment: Segment, remaining: Duration, config: SessionConfig): List<TimerEffect> = listOf(
     TimerEffect.armDeadline(remaining),
-    TimerEffect.scheduleCues(CuePlan.cues(remaining = remaining, segment = segment, config = config)),
+    TimerEffect.scheduleCues(CuePlan.cues(within = remaining, segment = segment, config = config)),
     TimerEffect.publishSnapshot,
 )
 

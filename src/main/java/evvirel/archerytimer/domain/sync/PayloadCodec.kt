@@ -8,9 +8,12 @@ import kotlinx.serialization.json.JsonObject
  * Encodes a value as JSON text or UTF-8 bytes through [write], and decodes it back through [read].
  */
 class PayloadCodec<T>(
-    private val write: (T) -> JsonObject,
-    private val read: (JsonElement) -> T?,
+    encode: (T) -> JsonObject,
+    decode: (JsonElement) -> T?,
 ) {
+    private val write = encode
+    private val read = decode
+
     fun encodeToString(value: T): String = SwiftJson.write(write(value))
 
     /**
@@ -19,7 +22,7 @@ class PayloadCodec<T>(
      */
     fun encode(value: T): ByteArray = encodeToString(value).encodeToByteArray()
 
-    fun decode(text: String): T? = text.decodeOrNull(read)
+    fun decode(text: String): T? = decodeOrNull(text, read)
 
     /** Decode raw bytes, returning `null` on invalid UTF-8 or text that does not decode. */
     fun decode(bytes: ByteArray): T? {

@@ -22,7 +22,7 @@ private val strictJson: Json = Json {
  * Exact JSON number grammar: "+1", "01", ".5", "1." and NaN are all rejected.
  */
 private val jsonNumber = Regex("""-?(0|[1-9][0-9]*)(\.[0-9]+)?([eE][+-]?[0-9]+)?""")
-private val jsonInteger = Regex("""-?(0|[1-9][0-9]*)""")
+internal val jsonInteger = Regex("""-?(0|[1-9][0-9]*)""")
 private val uuidShape = Regex("""[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}""")
 
 /**
@@ -42,6 +42,8 @@ internal fun <T> decodeOrNull(text: String, read: (JsonElement) -> T): T? = try 
  * uppercases.
  */
 internal fun Uuid.uuidString(): String = toString().uppercase()
+
+@JvmName("uuidStringOf") internal fun uuidString(id: Uuid): String = id.uuidString()
 
 // ── Wire-format JSON: strict accessors that throw DecodeFailure on any shape mismatch ──
 
@@ -141,3 +143,12 @@ internal fun JsonElement.uuid(): Uuid {
     // The shape check accepts either case, so the uppercase form written by uuidString reads back.
     return Uuid.parse(text.lowercase())
 }
+
+// The same accessors in call form, for readers that pass the element as an argument.
+@JvmName("objOf") internal fun obj(e: JsonElement): JsonObject = e.obj()
+@JvmName("requiredOf") internal fun required(o: JsonObject, key: String): JsonElement = o.required(key)
+@JvmName("optionalOf") internal fun optional(o: JsonObject, key: String): JsonElement? = o.optional(key)
+@JvmName("stringOf") internal fun string(e: JsonElement): String = e.string()
+@JvmName("boolOf") internal fun bool(e: JsonElement): Boolean = e.bool()
+@JvmName("intOf") internal fun int(e: JsonElement): Int = e.int()
+@JvmName("doubleOf") internal fun double(e: JsonElement): Double = e.double()
