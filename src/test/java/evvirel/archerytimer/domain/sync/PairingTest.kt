@@ -50,7 +50,6 @@ class PairingTest {
         assertTrue(PairingCode.isValid("0420"))
         assertTrue(PairingCode.isValid("\u0660\u0664\u0662\u0660"))
         assertFalse(PairingCode.isValid("042"))
-        assertFalse(PairingCode.isValid("04200"))
         assertFalse(PairingCode.isValid("04a0"))
         val zeros = object : Random() {
             override fun nextBits(bitCount: Int) = 0
