@@ -113,8 +113,8 @@ fun customSettings(prep: Int = 3, shoot: Int = 12, limit: Int = 5, rest: Int = 4
     ),
 )
 
-fun localPeer(name: String = "Line 1") =
-    PeerDescriptor(Uuid.random(), name, PeerDescriptor.Kind.android, PeerDescriptor.Transport.localNetwork)
+fun localPeer() =
+    PeerDescriptor(Uuid.random(), "Line 1", PeerDescriptor.Kind.android, PeerDescriptor.Transport.localNetwork)
 
 /**
  * One in-memory connection: the hosting side's [TimerHost] and the controller's [ControlTransport].
@@ -137,7 +137,6 @@ class Link(private val hostClock: WallClock) : TimerHost, ControlTransport {
     val sent = mutableListOf<SyncMessage>()
     var connects = 0
     var refuseConnect: Exception? = null
-    var reported: SyncError? = null
 
     /** While true nothing crosses, as with a host gone quiet. */
     var muted = false
@@ -165,7 +164,7 @@ class Link(private val hostClock: WallClock) : TimerHost, ControlTransport {
 
     override suspend fun disconnect() = Unit
 
-    override suspend fun takeFailure() = reported.also { reported = null }
+    override suspend fun takeFailure(): SyncError? = null
 
     override suspend fun send(message: SyncMessage) {
         sent += message
