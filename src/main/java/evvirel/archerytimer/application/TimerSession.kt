@@ -233,8 +233,8 @@ class TimerSession(
         updateSilence()
         val next = config(settings)
         // With the config unchanged, the flags above still change at once, but the round is
-        // neither reset nor queued.
-        if (next == config) return
+        // neither reset nor queued, and a config queued earlier in this round is dropped.
+        if (next == config) { pendingSettings = null; return }
         when (state.activity) {
             is Activity.counting -> pendingSettings = settings
             Activity.idle, Activity.finished, is Activity.paused, is Activity.holdingZero, is Activity.restartPending -> {

@@ -150,6 +150,18 @@ class TimerSessionTest {
     }
 
     @Test
+    fun `settings changed and changed back mid-round keep the timing once the round ends`() = runTest {
+        val session = session()
+        session.start()
+        advanceTimeBy(5.seconds)
+        session.reconfigure(customSettings(shoot = 20))
+        session.reconfigure(customSettings())
+        advanceTimeBy(40.seconds)
+        assertEquals(TimerPhase.end, session.phase)
+        assertEquals(12, session.config.shootTime)
+    }
+
+    @Test
     fun `in competition the side standing by is marked and its countdown silenced`() = runTest {
         val clock = VirtualClock(testScheduler)
         val settings = StoredSettings(selectedPresetID = PresetCatalog.alternateID)

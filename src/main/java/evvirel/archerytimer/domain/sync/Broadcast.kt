@@ -45,8 +45,8 @@ class Broadcast<Element>(
     )
 
     /**
-     * Compare-and-set loop. transform may run more than once under contention, so it must be free
-     * of side effects. Returns the state it replaced and the state it installed.
+     * Compare-and-set loop. transform may run more than once under contention, so it must leave
+     * shared state untouched. Returns the state it replaced and the state it installed.
      */
     private inline fun mutate(
         transform: (State<Element>) -> State<Element>,
@@ -83,8 +83,12 @@ class Broadcast<Element>(
         get() {
             // The subscriber registers when this getter runs, not at collection, so values yielded
             // before collect starts are queued, subject to the buffering policy.
-            val selfChannel = channel()
+            lateinit var selfChannel: Channel<Element>
             val (old, _) = mutate { st ->
+                // A fresh channel per attempt, holding the replay from this same snapshot, so a
+                // value yielded once the channel is registered always comes after the replay.
+                selfChannel = channel()
+                if (replaysLatest) st.latest?.let { selfChannel.trySend(it.value) }
                 val id = st.nextID
                 val withSelf = st.subscribers + (id to selfChannel)
                 State(withSelf, st.latest, id + 1)
@@ -92,10 +96,6 @@ class Broadcast<Element>(
             // old is the state the successful compare-and-set replaced, so its nextID is the id
             // this subscriber was stored under.
             val selfID = old.nextID
-            if (replaysLatest) {
-                // Replays the latest value from the same snapshot that registered the channel.
-                old.latest?.let { selfChannel.trySend(it.value) }
-            }
             val claimed = AtomicBoolean(false)
             return flow {
                 // The channel can only be consumed once; any later collection

@@ -37,6 +37,6 @@ data class TimerSnapshot(
             capturedAt = capturedAt.addingTimeInterval(-offsetFromOrigin),
         )
 
-    /** True when this snapshot is the same run (same host session) as [other]. */
-    fun isSameRun(other: TimerSnapshot?): Boolean = hostSessionID == other?.hostSessionID
+    /** True when this snapshot is the same run (same host session) as [other]; never without an id. */
+    fun isSameRun(other: TimerSnapshot?): Boolean = hostSessionID != null && hostSessionID == other?.hostSessionID
 }
