@@ -64,7 +64,7 @@ class RemoteSession(
     }
 
     private val _link = MutableStateFlow(Link.idle)
-    val linkFlow: StateFlow<Link> = _link.asStateFlow();
+    val linkFlow: StateFlow<Link> = _link.asStateFlow()
     val link: Link get() = _link.value
 
     private val _snapshot = MutableStateFlow<TimerSnapshot?>(null)
@@ -104,7 +104,7 @@ class RemoteSession(
     private var prober: Job? = null
     private var pendingTimeout: Job? = null
     private var outbox: Job? = null
-    private var lastHeard: WallTime = clock.wallNow;
+    private var lastHeard: WallTime = clock.wallNow
     private var connectedAt: WallTime = clock.wallNow
     private var reconnectAttempts: Int = 0
 
@@ -143,7 +143,7 @@ class RemoteSession(
         }
 
     suspend fun connect(peer: PeerDescriptor) {
-        _peer.value = peer;
+        _peer.value = peer
         _link.value = Link.connecting
         try {
             transport.connect(peer)
@@ -151,37 +151,37 @@ class RemoteSession(
             throw error
         } catch (error: Exception) {
             _failure.value = (error as? SyncError) ?: SyncError.notConnected
-            _link.value = Link.lost;
+            _link.value = Link.lost
             return
         }
         _link.value = Link.connected
-        _failure.value = null;
-        lastHeard = clock.wallNow;
-        connectedAt = clock.wallNow;
+        _failure.value = null
+        lastHeard = clock.wallNow
+        connectedAt = clock.wallNow
         reconnectAttempts = 0
         // The offset is measured per peer, so samples from an earlier connection are dropped.
-        samples = emptyList();
-        _clockOffset.value = 0.0;
+        samples = emptyList()
+        _clockOffset.value = 0.0
         _offsetUncertainty.value = null
-        startPump();
-        startProbing();
+        startPump()
+        startProbing()
         sendCommand(ControlCommand.requestState)
     }
 
     suspend fun disconnect() {
         // Jobs are cancelled before the transport closes, so no timer or reconnect runs against a
         // closed session.
-        pump?.cancel();
-        prober?.cancel();
+        pump?.cancel()
+        prober?.cancel()
         pendingTimeout?.cancel()
-        outbox?.cancel();
-        outbox = null;
-        _pendingAction.value = null;
-        reconnectAttempts = 0;
+        outbox?.cancel()
+        outbox = null
+        _pendingAction.value = null
+        reconnectAttempts = 0
         _failure.value = null
-        transport.disconnect();
+        transport.disconnect()
         _link.value = Link.idle
-        _snapshot.value = null;
+        _snapshot.value = null
         _peer.value = null
     }
 
@@ -191,16 +191,16 @@ class RemoteSession(
         remaining: Double? = null
     ) {
         // close maps to no command, so nothing is sent and the pending action is left as it was.
-        val command = command(action) ?: return;
+        val command = command(action) ?: return
         _pendingAction.value = action
         sendCommand(command, startAt, remaining)
-        pendingTimeout?.cancel();
+        pendingTimeout?.cancel()
         // Only the latest action's timeout runs; a pending action clears after 3 seconds or on the
         // next accepted snapshot.
         pendingTimeout = scope.launch {
-            val deadline = clock.now.plus(pendingGiveUp);
-            clock.sleep(deadline);
-            if (!isActive) return@launch;
+            val deadline = clock.now.plus(pendingGiveUp)
+            clock.sleep(deadline)
+            if (!isActive) return@launch
             _pendingAction.value = null
         }
     }
@@ -250,7 +250,7 @@ class RemoteSession(
     }
 
     private fun startPump() {
-        pump?.cancel();
+        pump?.cancel()
         val inbound = transport.inbound
         // UNDISPATCHED starts collecting at once on the calling thread, so the pump is subscribed
         // before connect sends requestState and the reply cannot be missed.
@@ -263,7 +263,7 @@ class RemoteSession(
 
     private fun receive(message: SyncMessage) {
         lastHeard = clock.wallNow
-        reconnectAttempts = 0;
+        reconnectAttempts = 0
         // Any inbound message, including a probe reply, restores a lost link and clears the
         // failure.
         if (link == Link.lost) _link.value = Link.connected
@@ -300,9 +300,9 @@ class RemoteSession(
     private fun startProbing() {
         prober?.cancel()
         prober = scope.launch {
-            var round = 0;
+            var round = 0
             while (isActive) {
-                sendProbe();
+                sendProbe()
                 checkLiveness()
                 // Probe every second for the first rounds, then at the watchdog interval.
                 clock.sleep(
@@ -319,10 +319,10 @@ class RemoteSession(
 
     private suspend fun checkLiveness() {
         // Idle and connecting links are not checked.
-        if (link != Link.connected && link != Link.lost) return;
-        val reported = transport.takeFailure();
+        if (link != Link.connected && link != Link.lost) return
+        val reported = transport.takeFailure()
         if (reported != null) {
-            _failure.value = reported;
+            _failure.value = reported
             // Only networkUnavailable marks the link lost at once; other reported failures just
             // surface.
             if (reported is SyncError.networkUnavailable) _link.value = Link.lost
@@ -341,23 +341,23 @@ class RemoteSession(
         if (clock.wallNow.timeIntervalSince(lastHeard)
             > silenceTimeout
         ) {
-            _link.value = Link.lost;
+            _link.value = Link.lost
             if (failure == null) _failure.value =
                 if (snapshot == null) SyncError.unanswered
-                else SyncError.silent;
-            pendingTimeout?.cancel();
+                else SyncError.silent
+            pendingTimeout?.cancel()
             _pendingAction.value = null
         }
-        if (link != Link.lost) return;
-        val peer = peer ?: return;
+        if (link != Link.lost) return
+        val peer = peer ?: return
         // Automatic reconnects happen only for local network peers.
-        if (peer.via != PeerDescriptor.Transport.localNetwork) return;
+        if (peer.via != PeerDescriptor.Transport.localNetwork) return
         // Attempts are only limited when the host was actually reached.
-        val reachedTheHost = failure?.reachedTheHost ?: true;
+        val reachedTheHost = failure?.reachedTheHost ?: true
         // A null failure counts as reached, so such attempts are capped at maxReconnectAttempts
         // (5). Failures that never reached the host retry on every round without limit.
         if (reachedTheHost) {
-            if (reconnectAttempts >= maxReconnectAttempts) return;
+            if (reconnectAttempts >= maxReconnectAttempts) return
             reconnectAttempts += 1
         }
         try {
@@ -366,11 +366,11 @@ class RemoteSession(
             throw error
         } catch (_: Exception) {
             return
-        };
+        }
         // Reconnecting restarts the silence and answer timers, but the link stays lost until a
         // message actually arrives in receive.
-        lastHeard = clock.wallNow;
-        connectedAt = clock.wallNow;
+        lastHeard = clock.wallNow
+        connectedAt = clock.wallNow
         sendCommand(ControlCommand.requestState)
     }
 
@@ -379,10 +379,10 @@ class RemoteSession(
      * samples.
      */
     suspend fun retry() {
-        val peer = peer ?: return;
-        reconnectAttempts = 0;
-        lastHeard = clock.wallNow;
-        _failure.value = null;
+        val peer = peer ?: return
+        reconnectAttempts = 0
+        lastHeard = clock.wallNow
+        _failure.value = null
         connect(peer)
     }
 
