@@ -1,5 +1,3 @@
-@file:JvmName("SyncCodingKt")
-
 package evvirel.archerytimer.domain.sync
 
 import kotlin.math.abs
