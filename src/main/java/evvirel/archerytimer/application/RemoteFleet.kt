@@ -317,7 +317,7 @@ class RemoteFleet(
 
     // Only a fleet whose clock offsets are all known to within 0.15 s counts as synchronised.
     val isClockSynchronised: Boolean get() = members.size > 1 &&
-        members.all { member -> member.session.offsetUncertainty?.let { it <= 0.15 } ?: false }
+        members.all { member -> member.session.offsetUncertainty?.let { it <= ScheduledStart.maximumUncertainty } ?: false }
 
     /**
      * The wall instant the whole group should start on, or null to leave each

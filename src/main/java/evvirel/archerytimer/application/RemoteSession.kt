@@ -289,7 +289,7 @@ class RemoteSession(
                 val sample =
                     ClockOffset.sample(message.probe, clock.wallNow) ?: return
                 // Keeps the last five samples, so the offset follows recent round trips.
-                samples = (samples + sample).takeLast(5)
+                samples = (samples + sample).takeLast(ClockOffset.windowSize)
                 _clockOffset.value = ClockOffset.estimate(samples)
                 _offsetUncertainty.value = ClockOffset.uncertainty(samples)
             }

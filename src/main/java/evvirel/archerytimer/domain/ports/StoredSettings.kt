@@ -31,7 +31,7 @@ import kotlinx.serialization.json.put
  * missing, null, or malformed.
  */
 data class StoredSettings(
-    val selectedPresetID: String = "1",
+    val selectedPresetID: String = PresetCatalog.defaultID,
     val soundsEnabled: Boolean = true,
     val voiceCountdownEnabled: Boolean = true,
     val autoRestart: Boolean = false,

@@ -5,12 +5,8 @@ package evvirel.archerytimer.domain.presets
  */
 object PresetCatalog {
 
-    // Preset IDs.
+    // Preset IDs. Clamp, isHoldDrill and usesLineGroups match on them.
     const val alternateID = "5"
-    /**
-     * These constants must equal the literal ids of the presets below. Clamp, isHoldDrill and
-     * usesLineGroups match on them.
-     */
     const val customID = "6"
     const val strengthID = "7"
     const val pyramidID = "10"
@@ -19,7 +15,7 @@ object PresetCatalog {
      * unusedSecondLimit is stored but never read by sessionConfig.
      */
     val indoorQualification = Preset(
-        id = "1",
+        id = defaultID,
         titleKey = "COUNTED.indoor_shoot_2",
         subtitleKey = "COACH.individual",
         prepTime = 10, shootTime = 120, limitTime = 30,
@@ -55,7 +51,7 @@ object PresetCatalog {
     )
     /** Alternate shooting. */
     val alternate = Preset(
-        id = "5",
+        id = alternateID,
         titleKey = "COUNTED.alternate_shoot",
         subtitleKey = "MATCH.match",
         prepTime = 0, shootTime = 20, limitTime = 5, breakTime = 0,
@@ -63,7 +59,7 @@ object PresetCatalog {
     )
     /** Static strength preset. */
     val strength = Preset(
-        id = "7",
+        id = strengthID,
         titleKey = "GENERAL.hold_time",
         subtitleKey = "GENERAL.improve_strength",
         prepTime = 10, shootTime = 10, limitTime = 3, breakTime = 10,
@@ -72,7 +68,7 @@ object PresetCatalog {
     )
     /** Strength hold as a pyramid. */
     val strengthPyramid = Preset(
-        id = "10",
+        id = pyramidID,
         titleKey = "GENERAL.hold_time_pyramid",
         subtitleKey = "GENERAL.improve_strength",
         prepTime = 10, shootTime = 10, limitTime = 3, breakTime = 10,
@@ -84,7 +80,7 @@ object PresetCatalog {
      * Editable, not a hold drill, so it uses line groups.
      */
     val custom = Preset(
-        id = "6",
+        id = customID,
         titleKey = "GENERAL.customized",
         subtitleKey = "GENERAL.modify_values",
         prepTime = 10, shootTime = 120, limitTime = 30,
