@@ -58,12 +58,12 @@ class RemoteFleet(
         val id: Uuid get() = peer.id
     }
 
-    private val _members = kotlinx.coroutines.flow.MutableStateFlow<List<Member>>(emptyList())
+    private val _members = MutableStateFlow<List<Member>>(emptyList())
     /**
      * The connected devices, emitted when that set changes rather than on
      * every tick of any one of them.
      */
-    val membersFlow: kotlinx.coroutines.flow.StateFlow<List<Member>> = _members.asStateFlow()
+    val membersFlow: StateFlow<List<Member>> = _members.asStateFlow()
 
     /**
      * Called whenever a member's snapshot advances.
@@ -142,9 +142,9 @@ class RemoteFleet(
     // An empty fleet shows waiting.
     val phase: TimerPhase get() = lead?.phase ?: TimerPhase.waiting
     val actions: List<TimerAction> get() = lead?.actions ?: emptyList()
-    val snapshot: evvirel.archerytimer.domain.sync.TimerSnapshot? get() = lead?.snapshot
+    val snapshot: TimerSnapshot? get() = lead?.snapshot
     val displayedSeconds: Int get() = lead?.displayedSeconds ?: 0
-    val remaining: kotlin.time.Duration? get() = lead?.remaining
+    val remaining: Duration? get() = lead?.remaining
     // With no lead the anchor is the current wall time.
     val tickAnchor: WallTime get() = lead?.tickAnchor ?: clock.wallNow()
     val restartSeconds: Int? get() = lead?.restartSeconds
@@ -153,11 +153,11 @@ class RemoteFleet(
     val pendingAction: TimerAction? get() = members.firstNotNullOfOrNull { it.session.pendingAction }
 
     /** The devices have disagreed for longer than the settle time. */
-    private val _isOutOfSync = kotlinx.coroutines.flow.MutableStateFlow(false)
+    private val _isOutOfSync = MutableStateFlow(false)
     /**
      * Observable so the view can react as soon as the fleet falls out of sync.
      */
-    val isOutOfSyncFlow: kotlinx.coroutines.flow.StateFlow<Boolean> = _isOutOfSync.asStateFlow()
+    val isOutOfSyncFlow: StateFlow<Boolean> = _isOutOfSync.asStateFlow()
     val isOutOfSync: Boolean get() = _isOutOfSync.value
 
     private var disagreement: Job? = null
@@ -333,7 +333,7 @@ class RemoteFleet(
         return ScheduledStart.target(clock.wallNow())
     }
 
-    fun configure(configuration: evvirel.archerytimer.domain.sync.TimerConfiguration) {
+    fun configure(configuration: TimerConfiguration) {
         val applied = forTheLine(configuration)
         members.forEach { it.session.send(applied) }
         sendAssignments()

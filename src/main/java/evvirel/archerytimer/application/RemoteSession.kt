@@ -32,7 +32,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-@OptIn(kotlin.time.ExperimentalTime::class)
 class RemoteSession(
     private val transport: ControlTransport,
     private val clock: ClockPort,

@@ -2,7 +2,6 @@ package evvirel.archerytimer.domain.localization
 
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.comparisons.naturalOrder
 
 /**
  * The player's chosen interface language. The host reports the choice here

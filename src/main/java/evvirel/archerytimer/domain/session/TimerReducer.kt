@@ -37,7 +37,7 @@ fun reduce(state: SessionState, event: TimerEvent, config: SessionConfig): Pair<
 
         is TimerEvent.pausePressed -> {
             val counting = state.activity as? Activity.counting ?: return none
-            val segment = counting.segment ?: return none
+            val segment = counting.segment
             // A negative remaining is clamped to zero, so resume never arms a negative deadline.
             val paused = state.copy(activity = Activity.paused(segment, maxOf(event.remaining, ZERO)))
             bump(paused) to listOf(
@@ -63,7 +63,7 @@ fun reduce(state: SessionState, event: TimerEvent, config: SessionConfig): Pair<
 
         TimerEvent.skipPressed -> {
             val counting = state.activity as? Activity.counting ?: return none
-            val segment = counting.segment ?: return none
+            val segment = counting.segment
             val outcome = outcome(segment, state, config)
             val (next, effects) = commit(outcome, fromShoot = segment.kind == SegmentKind.shoot, state, config)
             next to (listOf(TimerEffect.haptic(HapticKind.light), TimerEffect.play(outcome.boundarySound), TimerEffect.cancelTimers) + effects)
@@ -73,7 +73,7 @@ fun reduce(state: SessionState, event: TimerEvent, config: SessionConfig): Pair<
         // paused.
         TimerEvent.nextAlternatePressed -> {
             val paused = state.activity as? Activity.paused ?: return none
-            val segment = paused.segment ?: return none
+            val segment = paused.segment
             val outcome = outcome(segment, state, config)
             val (next, effects) = commit(outcome, fromShoot = segment.kind == SegmentKind.shoot, state, config)
             next to (listOf(TimerEffect.haptic(HapticKind.light), TimerEffect.play(outcome.boundarySound), TimerEffect.cancelTimers) + effects)
@@ -85,7 +85,7 @@ fun reduce(state: SessionState, event: TimerEvent, config: SessionConfig): Pair<
                 bump(began) to (listOf(TimerEffect.play(Sound.alert)) + effects)
             } else {
                 val counting = state.activity as? Activity.counting ?: return none
-                val segment = counting.segment ?: return none
+                val segment = counting.segment
                 val outcome = outcome(segment, state, config)
                 // The boundary sound plays now, but commit waits for zeroHoldElapsed. The
                 // iteration stays unchanged while the zero is on screen.
@@ -105,7 +105,7 @@ fun reduce(state: SessionState, event: TimerEvent, config: SessionConfig): Pair<
 
         TimerEvent.limitReached -> {
             val counting = state.activity as? Activity.counting ?: return none
-            val segment = counting.segment ?: return none
+            val segment = counting.segment
             // The limit can be entered only once per shoot segment. Prep and rest never enter it.
             if (segment.kind != SegmentKind.shoot || segment.enteredLimit) return none
             bump(state.copy(activity = Activity.counting(segment.copy(enteredLimit = true)))) to
@@ -114,7 +114,7 @@ fun reduce(state: SessionState, event: TimerEvent, config: SessionConfig): Pair<
 
         TimerEvent.zeroHoldElapsed -> {
             val held = state.activity as? Activity.holdingZero ?: return none
-            val segment = held.finished ?: return none
+            val segment = held.finished
             val outcome = outcome(segment, state, config)
             commit(outcome, fromShoot = segment.kind == SegmentKind.shoot, state, config)
         }

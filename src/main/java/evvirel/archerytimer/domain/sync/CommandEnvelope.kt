@@ -1,6 +1,5 @@
 package evvirel.archerytimer.domain.sync
 
-import kotlin.ULong
 import kotlin.uuid.Uuid
 
 /** A client request wrapping a [ControlCommand] with an optional expected generation. */

@@ -39,7 +39,7 @@ data class PairingLink(
         }
         // Names are trimmed the same way parse trims them, and one that trims to empty is not
         // written.
-        name?.let { DeviceName.trimmed(it)?.takeIf(String::isNotEmpty)?.let { v -> pairs += "n" to v } }
+        name?.let { DeviceName.trimmed(it).takeIf(String::isNotEmpty)?.let { v -> pairs += "n" to v } }
         kind?.let { pairs += "k" to it.raw }
         return pairs.joinToString("&") { (k, v) -> "$k=${percentEncode(v)}" }
     }
@@ -146,9 +146,8 @@ data class PairingLink(
          * Characters left bare: RFC 3986 unreserved. A space, `&`, `=` and `#` are therefore always encoded.
          */
         private fun isUnreserved(byte: Int): Boolean {
-            val c = byte
-            return c in 0x41..0x5A || c in 0x61..0x7A || c in 0x30..0x39 ||
-                c == 0x2D || c == 0x2E || c == 0x5F || c == 0x7E
+            return byte in 0x41..0x5A || byte in 0x61..0x7A || byte in 0x30..0x39 ||
+                byte == 0x2D || byte == 0x2E || byte == 0x5F || byte == 0x7E
         }
 
         private const val HEX = "0123456789ABCDEF"
