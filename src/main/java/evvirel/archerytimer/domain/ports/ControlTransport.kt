@@ -6,7 +6,7 @@ import evvirel.archerytimer.domain.sync.SyncMessage
 import kotlinx.coroutines.flow.Flow
 
 /**
- * [Remote take-control] The link a controller holds to one target peer. Everything over the wire
+ * The link a controller holds to one target peer. Everything over the wire
  * is a [SyncMessage].
  */
 interface ControlTransport {

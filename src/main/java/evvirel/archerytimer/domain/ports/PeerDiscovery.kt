@@ -5,7 +5,7 @@ import evvirel.archerytimer.domain.sync.PeerDescriptor
 import kotlinx.coroutines.flow.Flow
 
 /**
- * [Remote take-control] Presence: which peers are currently discovered.
+ * Presence: which peers are currently discovered.
  */
 interface PeerDiscovery {
     /**
