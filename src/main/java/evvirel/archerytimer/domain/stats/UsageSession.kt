@@ -102,7 +102,7 @@ class UsageSession {
         fun day(date: WallTime): String {
             // floor keeps negative values on the earlier day, so -1 s is day -1, not 0. No offset
             // is applied, so days split at multiples of 86,400.
-            val totalDays = kotlin.math.floor(date.value / 86_400.0).toLong()
+            val totalDays = kotlin.math.floor(date.secondsSince1970 / 86_400.0).toLong()
             val (year, month, day) = CivilCalendar.civilFromDays(totalDays)
             // Fixed widths keep keys comparable with the persisted lastDay; year 5 becomes "0005".
             val y = year.toString().padStart(4, '0')

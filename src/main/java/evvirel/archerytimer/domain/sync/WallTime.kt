@@ -5,9 +5,6 @@ package evvirel.archerytimer.domain.sync
  */
 @JvmInline
 value class WallTime(val secondsSince1970: Double) : Comparable<WallTime> {
-    /** The seconds since 1970 under their plain name. */
-    val value: Double get() = secondsSince1970
-
     /** The same instant expressed as seconds since the reference date (2001-01-01T00:00:00Z). */
     val secondsSinceReferenceDate: Double get() = secondsSince1970 - referenceDateOffset
 

@@ -238,7 +238,7 @@ object WireCodec {
      * Dates are always written as the plain number held in WallTime. The reader also accepts a
      * string form.
      */
-    private fun WallTime.wire(): Double = value
+    private fun WallTime.wire(): Double = secondsSince1970
 
     /** Reads a date sent either as a number of seconds or as an ISO-8601 string. */
     private fun JsonElement.wireDate(): WallTime {
